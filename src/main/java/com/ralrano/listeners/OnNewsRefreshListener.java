@@ -1,0 +1,5 @@
+package com.ralrano.listeners;
+
+public interface OnNewsRefreshListener {
+    void onNewsRefresh();
+}

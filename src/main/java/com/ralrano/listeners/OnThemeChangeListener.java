@@ -1,0 +1,4 @@
+package com.ralrano.listeners;
+
+public interface OnThemeChangeListener {
+}

@@ -1,0 +1,47 @@
+package com.ralrano.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.gikoomlp.phone.homeinns.R;
+import com.ralrano.app.AppManager;
+import com.ralrano.model.login.BaseLoginPager;
+
+import ralrano.core.component.MPSAlert1BDialog;
+import ralrano.core.component.MPSAlertInterface;
+
+public class LogicUtils {
+    private static LogicUtils instance = new LogicUtils();
+    private Dialog mExpiredDialog;
+
+    public static LogicUtils getInstance() {
+        return instance;
+    }
+
+    /**
+     * 登录失效（401/403）提示，确认后清除用户并回到登录页；同时只显示一个
+     */
+    public void showAlertAfterTokenExpired(final Activity activity) {
+        if (activity == null || activity.isFinishing()
+                || (mExpiredDialog != null && mExpiredDialog.isShowing())) {
+            return;
+        }
+        MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(activity);
+        builder.setTitle(R.string.dialog_general_title);
+        builder.setMessage(R.string.token_expired_msg);
+        builder.setOnPositiveClickListener(R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
+            @Override
+            public void onPositiveClick(Dialog dialog) {
+                dialog.dismiss();
+                Preferences.putBoolean("do_token_expired", true);
+                LoginTools.clearUserInfoOnLogoutSuccessed();
+                AppManager.getAppManager().finishAllActivity();
+                activity.startActivity(new Intent(activity, BaseLoginPager.class));
+            }
+        });
+        mExpiredDialog = builder.create();
+        mExpiredDialog.setCancelable(false);
+        mExpiredDialog.show();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the JPush client SDK (not served by any registry): no push server, only keeps whether push is stopped.
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.util.Log;
+
+public class JPushInterface {
+    private static final String TAG = "JPush";
+    private static boolean mStopped;
+
+    public static void init(Context context) {
+        Log.i(TAG, "init");
+    }
+
+    public static void resumePush(Context context) {
+        mStopped = false;
+        Log.i(TAG, "resumePush");
+    }
+
+    public static void stopPush(Context context) {
+        mStopped = true;
+        Log.i(TAG, "stopPush");
+    }
+
+    public static boolean isPushStopped(Context context) {
+        return mStopped;
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+}
