@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gikoomlp.phone.homeinns.R;
+import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.utils.Preferences;
 
 import org.junit.After;
@@ -67,6 +70,21 @@ public abstract class AppTestCase {
         pass(600);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in on the login page as a user does; the page then starts the next one and finishes. */
+    protected static BaseLoginPager signIn(String user, String password) {
+        BaseLoginPager page = open(BaseLoginPager.class, null);
+        ((EditText) page.findViewById(R.id.login_user_input)).setText(user);
+        ((EditText) page.findViewById(R.id.login_psd_input)).setText(password);
+        tap(page.findViewById(R.id.login_btn));
+        waitFor(page::isFinishing);
+        return page;
+    }
+
+    /** Taps a button of the latest dialog (R.id.dialog_positive_btn or dialog_negative_btn). */
+    protected static void tapDialog(int buttonId) {
+        tap(dialog().findViewById(buttonId));
     }
 
     protected static <T extends Activity> T open(Class<T> page, Intent intent) {
