@@ -142,7 +142,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8000));
         System.out.println("backend stand-in listening on http://127.0.0.1:" + server.port() + "/");
     }
 
