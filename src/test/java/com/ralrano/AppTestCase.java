@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.model.login.BaseLoginPager;
+import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ public abstract class AppTestCase {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0);
         Preferences.putString("server_url", "http://127.0.0.1:" + backend.port() + "/");
+        GKUtils.isFastDoubleClick(); // the clock starts again each test; the guard's last click is static
     }
 
     @After

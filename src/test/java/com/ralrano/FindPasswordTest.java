@@ -14,23 +14,16 @@ import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.model.login.FindPasswordPager;
 import com.ralrano.services.GetPasswdCountDownService;
-import com.ralrano.utils.GKUtils;
 
 import ralrano.core.component.MPSWaitDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class FindPasswordTest extends AppTestCase {
     private ServiceController<GetPasswdCountDownService> mService;
-
-    @Before
-    public void forgetLastTestsClick() {
-        GKUtils.isFastDoubleClick(); // the clock starts again each test; the guard's last click is static
-    }
 
     @After
     public void stopCountDown() {

@@ -8,20 +8,13 @@ import com.ralrano.app.MPSApplication;
 import com.ralrano.model.flow.MPSFlowPager;
 import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.model.main.MPSMainPager;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LaunchTest extends AppTestCase {
     private boolean mChecked;
-
-    @Before
-    public void forgetLastTestsClick() {
-        GKUtils.isFastDoubleClick(); // the clock starts again each test; the guard's last click is static
-    }
 
     /** Launches with the given saved token; the token check's answer is in before the splash ends. */
     private MPSFlowPager launch(String token) {

@@ -13,18 +13,11 @@ import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.model.login.ChangePasswordPager;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class LoginTest extends AppTestCase {
-
-    @Before
-    public void forgetLastTestsClick() {
-        GKUtils.isFastDoubleClick(); // the clock starts again each test; the guard's last click is static
-    }
 
     private static void type(Activity page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);

@@ -14,19 +14,21 @@ import ralrano.core.component.MPSAlertInterface;
 public class LogicUtils {
     private static LogicUtils instance = new LogicUtils();
     private Dialog mExpiredDialog;
+    private Activity mExpiredOwner;
 
     public static LogicUtils getInstance() {
         return instance;
     }
 
     /**
-     * 登录失效（401/403）提示，确认后清除用户并回到登录页；同时只显示一个
+     * 登录失效（401/403）提示，确认后清除用户并回到登录页；同一页面只显示一个
      */
     public void showAlertAfterTokenExpired(final Activity activity) {
         if (activity == null || activity.isFinishing()
-                || (mExpiredDialog != null && mExpiredDialog.isShowing())) {
+                || (activity == mExpiredOwner && mExpiredDialog.isShowing())) {
             return;
         }
+        mExpiredOwner = activity;
         MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(activity);
         builder.setTitle(R.string.dialog_general_title);
         builder.setMessage(R.string.token_expired_msg);
