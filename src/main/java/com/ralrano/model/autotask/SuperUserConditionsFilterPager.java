@@ -67,6 +67,7 @@ public class SuperUserConditionsFilterPager extends BaseActivity implements View
                     for (int j = 0; j < options.length(); j++) {
                         CheckBox box = new CheckBox(SuperUserConditionsFilterPager.this);
                         box.setText(options.optJSONObject(j).optString("name"));
+                        box.setTextColor(getResources().getColor(R.color.c_text));
                         box.setTag(options.optJSONObject(j).optString("id"));
                         mContainer.addView(box);
                         boxes.add(box);
