@@ -18,22 +18,14 @@ import com.ralrano.model.main.TabMineFragment;
 import com.ralrano.model.mobiletask.MPSMobileTaskPager;
 import com.ralrano.model.settings.MPSSettingPager;
 import com.ralrano.model.settings.MPSUserSettingPager;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MineTest extends AppTestCase {
-
-    // Robolectric restarts its clock for each test while GKUtils keeps the last click time: reset the guard
-    @Before
-    public void resetClickGuard() {
-        GKUtils.isFastDoubleClick();
-    }
 
     @Test
     public void mineTabShowsTheUserTheGeiAndTheRanks() {

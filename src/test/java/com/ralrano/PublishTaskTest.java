@@ -25,11 +25,9 @@ import com.ralrano.model.admin.create.SuperCreateAddTypePager;
 import com.ralrano.model.admin.create.SuperCreateMobileTaskPager;
 import com.ralrano.model.autotask.SuperCreateSelectWindow3;
 import com.ralrano.model.autotask.SuperUserConditionsFilterPager;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,12 +41,6 @@ import java.util.function.Consumer;
 import ralrano.core.component.MPSCustom2BDialog;
 
 public class PublishTaskTest extends AppTestCase {
-
-    // Robolectric restarts its clock for each test while GKUtils keeps the last click time: reset the guard
-    @Before
-    public void resetClickGuard() {
-        GKUtils.isFastDoubleClick();
-    }
 
     @Test
     public void plannerPublishesATaskToMembersFromTheMineTab() {
