@@ -44,7 +44,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected boolean isReadyForPull() {
         ListView lv = mRefreshableView;
         if (lv.getVisibility() != VISIBLE || lv.getChildCount() == 0) return true;
-        return lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= lv.getPaddingTop();
+        // position 0 is the loading row, which has no height while hidden and is then not laid out
+        return lv.getFirstVisiblePosition() <= 1 && lv.getChildAt(0).getTop() >= lv.getPaddingTop();
     }
 
     @Override
