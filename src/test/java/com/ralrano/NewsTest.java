@@ -26,11 +26,9 @@ import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.model.main.MPSNewsPager;
 import com.ralrano.model.news.MPSNewsDetailPager;
 import com.ralrano.modules.NewsEntity;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,12 +49,6 @@ public class NewsTest extends AppTestCase {
     private static final List<String> FIRST_PAGE = Arrays.asList("服务评分排行", "系统维护公告", "在线考试通知",
             "会员体系升级", "新门店开业", "店长管理能力培训", "绿色酒店倡议", "员工关爱活动", "客房清洁标准更新",
             "春季安全检查通知", "前台服务礼仪课程", "酒店业数字化趋势", "三月新员工入职培训");
-
-    // 模拟时钟每个测试从头开始, 而上次点击的时间是静态的: 先记下现在, tap 才不被当作连击
-    @Before
-    public void resetClickGuard() {
-        GKUtils.isFastDoubleClick();
-    }
 
     @Test
     public void newsTabShowsHeadlinesPagesRefreshAndDetail() {
