@@ -362,7 +362,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	            build.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
 	            build.create().show();
 	        }
-	        return super.onKeyDown(keyCode, event);
+	        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	    }
 
 	    /**
