@@ -34,7 +34,6 @@ import com.ralrano.model.main.TabToolFragment;
 import com.ralrano.model.news.MPSNewsFragment;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.model.zhiliao.MPSZhiliaoFragment;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
@@ -43,7 +42,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,11 +59,6 @@ public class MainPageTest extends AppTestCase {
     private static final int[] TABS = {R.id.tab_news_view, R.id.tab_task_view, R.id.tab_tool_view, R.id.tab_find_view,
             R.id.tab_mine_view};
     private ActivityController<MPSMainPager> mMain;
-
-    @Before
-    public void clickGuard() {
-        GKUtils.isFastDoubleClick(); // its last click outlives the clock of the test before
-    }
 
     @Test
     public void tabsShowTheirPageAndRaiseTheirIndicator() {

@@ -22,10 +22,8 @@ import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.model.settings.MPSSettingPager;
 import com.ralrano.model.settings.MPSUserSettingPager;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -38,11 +36,6 @@ import cn.jpush.android.api.JPushInterface;
 
 public class SettingsTest extends AppTestCase {
     private Activity mMain;
-
-    @Before
-    public void clickGuard() {
-        GKUtils.isFastDoubleClick(); // its last click outlives the clock of the test before
-    }
 
     @Test
     public void settingsShowTheUserAndActOnTaps() {
