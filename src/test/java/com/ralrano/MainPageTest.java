@@ -193,7 +193,7 @@ public class MainPageTest extends AppTestCase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Activity html = follow(main);
         assertTrue(html instanceof SuperCreateHtmlSeePager);
-        assertEquals("安全知识", text(html.getWindow().getDecorView(), R.id.super_title_text));
+        assertEquals("安全知识", text(html.getWindow().getDecorView(), R.id.plain_title));
         assertEquals("http://tools.example/t12", shadowOf((WebView) html.findViewById(R.id.html_webview)).getLastLoadedUrl());
         mMain.pause().resume();
         waitFor(() -> !badged(main.findViewById(R.id.tab_tool_view)));

@@ -122,7 +122,7 @@ public class PublishTaskTest extends AppTestCase {
             ListView list = members(p);
             assertEquals(10, list.getCheckedItemCount());
             assertFalse(list.isItemChecked(10));
-            tap(p.findViewById(R.id.super_title_back));
+            tap(p.findViewById(R.id.plain_title_back));
         });
         assertEquals("7人,3个群组", text(host, R.id.create_sendto));
 

@@ -36,8 +36,8 @@ public class SuperUserConditionsFilterPager extends BaseActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_conditions_pager);
-        ((TextView) findViewById(R.id.super_title_text)).setText(R.string.super_select_conditions);
-        findViewById(R.id.super_title_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.plain_title)).setText(R.string.super_select_conditions);
+        findViewById(R.id.plain_title_back).setOnClickListener(this);
         findViewById(R.id.conditions_confirm_btn).setOnClickListener(this);
         mContainer = (LinearLayout) findViewById(R.id.conditions_container);
         mRequestHelper = AppConfig.getRequestHelper(TAG);

@@ -12,6 +12,6 @@ public class MPSMobileTaskPager extends MPSSuperPager {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((TextView) findViewById(R.id.super_title_text)).setText(R.string.mobiletask);
+        ((TextView) findViewById(R.id.plain_title)).setText(R.string.mobiletask);
     }
 }

@@ -45,8 +45,8 @@ public class SuperCreateAddMemberPager extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_list_pager);
-        ((TextView) findViewById(R.id.super_title_text)).setText(R.string.super_select_members);
-        findViewById(R.id.super_title_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.plain_title)).setText(R.string.super_select_members);
+        findViewById(R.id.plain_title_back).setOnClickListener(this);
         findViewById(R.id.super_confirm_btn).setOnClickListener(this);
         mSelectAllBox = (CheckBox) findViewById(R.id.member_select_all);
         mSelectAllBox.setChecked(getIntent().getBooleanExtra("is_select_all_mode", false));

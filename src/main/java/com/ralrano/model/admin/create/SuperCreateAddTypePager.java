@@ -36,13 +36,7 @@ public class SuperCreateAddTypePager extends BaseActivity implements AdapterView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_list_pager);
-        ((TextView) findViewById(R.id.super_title_text)).setText(R.string.super_type_title);
-        findViewById(R.id.super_title_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        ((TextView) findViewById(R.id.plain_title)).setText(R.string.super_type_title);
         findViewById(R.id.member_select_all).setVisibility(View.GONE);
         findViewById(R.id.super_confirm_btn).setVisibility(View.GONE);
         mListView = (ListView) findViewById(R.id.super_list);

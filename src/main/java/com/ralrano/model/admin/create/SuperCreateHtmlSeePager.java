@@ -1,7 +1,6 @@
 package com.ralrano.model.admin.create;
 
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -16,13 +15,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_html_see_pager);
-        ((TextView) findViewById(R.id.super_title_text)).setText(getIntent().getStringExtra("html_title"));
-        findViewById(R.id.super_title_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        ((TextView) findViewById(R.id.plain_title)).setText(getIntent().getStringExtra("html_title"));
         WebView webView = (WebView) findViewById(R.id.html_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()); // 链接在本页打开

@@ -101,9 +101,9 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.super_create_task_content, container, false);
-            ((TextView) root.findViewById(R.id.super_title_text)).setText(R.string.super_publish_task);
+            ((TextView) root.findViewById(R.id.plain_title)).setText(R.string.super_publish_task);
             mContentEdit = (EditText) root.findViewById(R.id.super_content_edit);
-            root.findViewById(R.id.super_title_back).setOnClickListener(this);
+            root.findViewById(R.id.plain_title_back).setOnClickListener(this);
             root.findViewById(R.id.super_content_next_btn).setOnClickListener(this);
             return root;
         }

@@ -16,8 +16,8 @@ public class MPSSuperPager extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.super_entry_pager);
-        ((TextView) findViewById(R.id.super_title_text)).setText(R.string.super_admin_title);
-        findViewById(R.id.super_title_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.plain_title)).setText(R.string.super_admin_title);
+        findViewById(R.id.plain_title_back).setOnClickListener(this);
         findViewById(R.id.start_create_task_btn).setOnClickListener(this);
     }
 
