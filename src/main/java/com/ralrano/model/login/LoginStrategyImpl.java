@@ -38,7 +38,7 @@ public class LoginStrategyImpl {
     /** 按包调整登录页外观 */
     public void onUIChangeStrategy(BaseLoginPager page) {
         if (AppConfig.HOMEINNS_PACKAGE.equals(AppConfig.getPackage())) {
-            // 如家：无注册、快速体验和域名输入，换背景
+            // 本包：无注册、快速体验和域名输入，换背景
             page.mRegisterBtn.setVisibility(View.GONE);
             page.mPreviewBtn.setVisibility(View.GONE);
             page.mDomainInputLayout.setVisibility(View.GONE);

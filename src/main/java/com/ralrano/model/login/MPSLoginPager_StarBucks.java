@@ -1,5 +1,5 @@
 package com.ralrano.model.login;
 
-/** 星巴克及QHTF包的登录页 */
+/** PKG_STARBUCKS 及 QHTF 包的登录页 */
 public class MPSLoginPager_StarBucks extends BaseLoginPager {
 }
