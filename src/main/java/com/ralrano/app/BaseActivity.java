@@ -5,6 +5,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.gikoomlp.phone.homeinns.R;
 
 public class BaseActivity extends FragmentActivity {
     private GestureDetector mGestureDetector;
@@ -45,6 +48,14 @@ public class BaseActivity extends FragmentActivity {
      */
     public boolean isUseGestureView() {
         return false;
+    }
+
+    /**
+     * 只有标题栏和空白提示的页面
+     */
+    protected void showPlainPage(int titleRes) {
+        setContentView(R.layout.plain_pager);
+        ((TextView) findViewById(R.id.plain_title)).setText(titleRes);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ralrano.model.settings;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.BaseActivity;
@@ -12,7 +11,6 @@ public class MPSUserSettingPager extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.plain_pager);
-        ((TextView) findViewById(R.id.plain_title)).setText(R.string.plain_user_setting);
+        showPlainPage(R.string.plain_user_setting);
     }
 }

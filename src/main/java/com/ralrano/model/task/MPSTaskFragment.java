@@ -1,22 +1,12 @@
 package com.ralrano.model.task;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.gikoomlp.phone.homeinns.R;
+import com.ralrano.app.PlainTabFragment;
 
 /** 任务标签页 */
-public class MPSTaskFragment extends Fragment {
+public class MPSTaskFragment extends PlainTabFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.plain_pager, container, false);
-        view.findViewById(R.id.plain_title_back).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.plain_title)).setText(ralrano.core.R.string.menu_task);
-        return view;
+    protected int getTitleRes() {
+        return ralrano.core.R.string.menu_task;
     }
 }

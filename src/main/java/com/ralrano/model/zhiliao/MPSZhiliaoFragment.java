@@ -1,22 +1,13 @@
 package com.ralrano.model.zhiliao;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.gikoomlp.phone.homeinns.R;
+import com.ralrano.app.PlainTabFragment;
 
 /** 智库 */
-public class MPSZhiliaoFragment extends Fragment {
+public class MPSZhiliaoFragment extends PlainTabFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.plain_pager, container, false);
-        view.findViewById(R.id.plain_title_back).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.plain_title)).setText(R.string.plain_zhiliao);
-        return view;
+    protected int getTitleRes() {
+        return R.string.plain_zhiliao;
     }
 }
