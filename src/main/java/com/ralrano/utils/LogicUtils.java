@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.AppManager;
 import com.ralrano.model.login.BaseLoginPager;
@@ -45,5 +47,22 @@ public class LogicUtils {
         mExpiredDialog = builder.create();
         mExpiredDialog.setCancelable(false);
         mExpiredDialog.show();
+    }
+
+    /**
+     * 页面加载失败：401/403 提示登录失效，其他提示获取数据失败
+     */
+    public Response.ErrorListener getLoadErrorListener(final Activity activity) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (error.networkResponse != null
+                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
+                    showAlertAfterTokenExpired(activity);
+                } else {
+                    GeneralTools.showToast(activity, R.string.get_data_fail);
+                }
+            }
+        };
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
@@ -76,17 +75,7 @@ public class SuperUserConditionsFilterPager extends BaseActivity implements View
                     mBoxes.add(boxes);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(SuperUserConditionsFilterPager.this);
-                } else {
-                    GeneralTools.showToast(SuperUserConditionsFilterPager.this, R.string.get_data_fail);
-                }
-            }
-        });
+        }, LogicUtils.getInstance().getLoadErrorListener(SuperUserConditionsFilterPager.this));
     }
 
     @Override

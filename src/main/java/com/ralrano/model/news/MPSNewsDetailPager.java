@@ -4,11 +4,9 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
@@ -38,17 +36,7 @@ public class MPSNewsDetailPager extends BaseActivity {
                 ((TextView) findViewById(R.id.news_detail_content)).setText(response.optString("content"));
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(MPSNewsDetailPager.this);
-                } else {
-                    GeneralTools.showToast(MPSNewsDetailPager.this, ralrano.core.R.string.get_data_fail);
-                }
-            }
-        };
+        Response.ErrorListener error = LogicUtils.getInstance().getLoadErrorListener(MPSNewsDetailPager.this);
         mRequestHelper.getJSONObject4Get(AppConfig.getHost() + "news/mobile/" + newsId + "/", 180000, true,
                 success, error);
     }

@@ -11,12 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
@@ -95,17 +93,7 @@ public class SuperCreateAddMemberPager extends BaseActivity implements View.OnCl
                     mListView.setItemChecked(i, mSelectAllBox.isChecked() || keys.contains(keyOf(mItems.get(i))));
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(SuperCreateAddMemberPager.this);
-                } else {
-                    GeneralTools.showToast(SuperCreateAddMemberPager.this, R.string.get_data_fail);
-                }
-            }
-        });
+        }, LogicUtils.getInstance().getLoadErrorListener(SuperCreateAddMemberPager.this));
     }
 
     // 人员用 user，群组用 id

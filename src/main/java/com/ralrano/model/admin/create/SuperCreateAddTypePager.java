@@ -9,11 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.homeinns.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
@@ -70,17 +68,7 @@ public class SuperCreateAddTypePager extends BaseActivity implements AdapterView
                     }
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(SuperCreateAddTypePager.this);
-                } else {
-                    GeneralTools.showToast(SuperCreateAddTypePager.this, R.string.get_data_fail);
-                }
-            }
-        });
+        }, LogicUtils.getInstance().getLoadErrorListener(SuperCreateAddTypePager.this));
     }
 
     @Override
