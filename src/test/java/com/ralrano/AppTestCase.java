@@ -24,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Starts the backend stand-in on a free port and points the app's server setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,20 @@ public abstract class AppTestCase {
         tap(page.findViewById(R.id.login_btn));
         waitFor(page::isFinishing);
         return page;
+    }
+
+    /** Points the app at a server that answers every call with the given error status. */
+    protected static HttpServer refusingServer(int status) throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"detail\":\"refused\"}".getBytes();
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        Preferences.putString("server_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        return refusing;
     }
 
     /** Taps a button of the latest dialog (R.id.dialog_positive_btn or dialog_negative_btn). */

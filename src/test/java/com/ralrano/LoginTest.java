@@ -14,6 +14,7 @@ import com.ralrano.model.login.ChangePasswordPager;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.Preferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -47,6 +48,7 @@ public class LoginTest extends AppTestCase {
         assertEquals("张三", Preferences.getString("show_name", null));
         assertTrue(Preferences.getBoolean("can_plan", false));
         waitFor(() -> !Preferences.getString("device_id", "").isEmpty());
+        assertNull(Preferences.getString("password", null));
     }
 
     @Test
@@ -85,18 +87,28 @@ public class LoginTest extends AppTestCase {
         tapDialog(R.id.dialog_positive_btn);
         assertEquals(MPSMainPager.class.getName(), nextPage(page));
         assertTrue(page.isFinishing());
+        assertNull(Preferences.getString("password", null));
 
         login(open(BaseLoginPager.class, null), "lisi", "123456", "登录失败，请检查账号和密码");
         assertEquals(MPSMainPager.class.getName(), nextPage(signIn("lisi", "654321")));
     }
 
     @Test
-    public void rejectedTokenShowsTheExpiredAlertThatSignsOut() {
+    public void serverErrorSaysTheChangeFailedAndRejectedTokenSignsOut() throws Exception {
         Activity page = follow(signIn("lisi", "123456"));
-        Preferences.putString("token", "expired");
+        String server = Preferences.getString("server_url", "");
+        HttpServer refusing = refusingServer(500);
         type(page, R.id.old_pwd, "123456");
         type(page, R.id.new_pwd, "654321");
         type(page, R.id.renew_pwd, "654321");
+        tap(page.findViewById(R.id.submit_new_pwd));
+        waitFor(() -> "修改密码失败，请检查原密码".equals(dialogText()));
+        tapDialog(R.id.dialog_positive_btn);
+        assertFalse(page.isFinishing());
+
+        refusing.stop(0);
+        Preferences.putString("server_url", server);
+        Preferences.putString("token", "expired");
         tap(page.findViewById(R.id.submit_new_pwd));
         waitFor(() -> "登录已失效，请重新登录".equals(dialogText()));
         tapDialog(R.id.dialog_positive_btn);

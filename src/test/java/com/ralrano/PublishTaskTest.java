@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -176,15 +175,7 @@ public class PublishTaskTest extends AppTestCase {
         title(host).append("月度盘点");
         sendToAll(host);
         String server = Preferences.getString("server_url", "");
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            byte[] body = "{\"detail\":\"bad request\"}".getBytes();
-            ex.sendResponseHeaders(400, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        refusing.start();
-        Preferences.putString("server_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        HttpServer refusing = refusingServer(400);
         tap(publish(host));
         waitFor(() -> "创建失败".equals(dialogMessage()));
         assertEquals(View.GONE, dialog().findViewById(R.id.dialog_negative_btn).getVisibility());

@@ -28,7 +28,7 @@ public class LoginTools {
             Preferences.putString("token", user.optString("token"));
         }
         Preferences.putString("username", username);
-        Preferences.putString("password", password);
+        Preferences.putString("password", null); // 密码不保存在本地
         Preferences.putString("domain", domain);
         Preferences.putString("account_name", user.optString("account_name", username));
         Preferences.putString("ue_id", user.optString("ue_id"));

@@ -25,7 +25,7 @@ public class MPSCustom1BDialog extends MPSBaseDialog {
             return this;
         }
 
-        public Builder setOnPositiveClickListener(String text, MPSAlertInterface.PositiveClickListener listener) {
+        public Builder setOnPositiveClickListener(CharSequence text, MPSAlertInterface.PositiveClickListener listener) {
             mDialog.setPositive(text, listener);
             return this;
         }

@@ -37,6 +37,8 @@ public class MPSFlowPager extends InstrumentedActivity {
     private boolean mIsExit;
     private String mUsername;
     private String mPassword;
+    private Handler mHandler = new Handler();
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +98,7 @@ public class MPSFlowPager extends InstrumentedActivity {
 
             if (GeneralTools.isEmpty(Preferences.getString("token", null))) {
                 // 休眠
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!mIsExit) {
@@ -154,6 +156,16 @@ public class MPSFlowPager extends InstrumentedActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // 离开启动页后不再跳转
+        mHandler.removeCallbacksAndMessages(null);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 延时时间内请求用户登录状态，返回401或403时进入登录界面，否则进入首页
      */
@@ -181,7 +193,7 @@ public class MPSFlowPager extends InstrumentedActivity {
         mRequestHelper.getJSONObject4Get(httpUrl, 180000, true, success, error);
 
         // 延时响应登录返回
-        new CountDownTimer(SPLASH_TIME_OUT, SPLASH_TIME_OUT) {
+        mTimer = new CountDownTimer(SPLASH_TIME_OUT, SPLASH_TIME_OUT) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

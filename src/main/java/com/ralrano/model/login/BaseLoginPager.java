@@ -176,7 +176,7 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
 
                 // 切换环境入口(输入 密码+*#*#+域名+#*#*)
                 String endKey = "#*#*";
-                if (password.endsWith(endKey)) {
+                if (password.endsWith(endKey) && password.contains("*#*#")) {
                     int startIndex = password.indexOf("*#*#");
                     int endIndex = password.indexOf("#*#*");
                     String changedDomain = password.substring(startIndex
@@ -236,8 +236,8 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
                 if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
                     doFindPasswordRequestHomeinns(username, finalDomain);
                 } else {
-                    if (mFindPsdMethod != -1
-                            || !GeneralTools.isEmpty(mFindPsdAddress)) {
+                    if (username.equals(mFindPsdAccount) && (mFindPsdMethod != -1
+                            || !GeneralTools.isEmpty(mFindPsdAddress))) {
                         if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
                             Intent intent = new Intent(this, FindPasswordPager.class);
                             intent.putExtra("method", 2);
@@ -357,6 +357,7 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
 
     private int mFindPsdMethod = -1;
     private String mFindPsdAddress = null;
+    private String mFindPsdAccount = null; // 上面两项所属的账号
 
     private void doFindPasswordRequest(final String username, final String domain) {
         if (mDialog.isShowing()) {
@@ -392,6 +393,7 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
                         // 返回正确，跳转到找回密码页面
                         mFindPsdMethod = json.optInt("method");
                         mFindPsdAddress = json.optString("address");
+                        mFindPsdAccount = username;
                         if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)
                                 && mFindPsdMethod == 1) {
                             // 定制版本：提示联系管理员
@@ -521,7 +523,7 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
         params.put("domain", "homeinns");
         mRequestHelper.getJSONObject4Get(
                 AppConfig.getCustomHost() + "user/homeinns/resetpassword/get_validate_key/"
-                        + "?login_name=" + username + "&domain=homeinns", 180000,
+                        + "?login_name=" + Uri.encode(username) + "&domain=homeinns", 180000,
                 false, success, error);
     }
 

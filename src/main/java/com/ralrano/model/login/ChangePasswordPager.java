@@ -171,6 +171,10 @@ public class ChangePasswordPager extends BaseActivity
 					{
 						LogicUtils.getInstance().showAlertAfterTokenExpired(ChangePasswordPager.this);
 					}
+					else
+					{
+						showAlertDialog(R.string.change_password_failed, false);
+					}
 				}
 			}
 		};
@@ -191,7 +195,7 @@ public class ChangePasswordPager extends BaseActivity
 				dialog.dismiss();
 				if (ifSuccess)
 				{
-					Preferences.putString("password", mNewPwd.getText().toString().trim());
+					Preferences.putString("password", null); // 密码不保存在本地
 					Preferences.putBoolean("is_first_login", false);
 					
 					startActivity(new Intent(mContext, MPSMainPager.class));

@@ -347,10 +347,10 @@ public class FindPasswordPager extends BaseActivity implements
 							builSpanStr.append(txt);
 							ForegroundColorSpan forSpan = new ForegroundColorSpan(
 									Color.parseColor("#e70834"));
-							builSpanStr.setSpan(forSpan, 0, txt.length() - 1,
+							builSpanStr.setSpan(forSpan, 0, txt.length(),
 									SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.setOnPositiveClickListener(
-									builSpanStr.toString(),
+									builSpanStr,
 									new MPSAlertInterface.PositiveClickListener() {
 										@Override
 										public void onPositiveClick(
