@@ -31,15 +31,20 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import ralrano.core.component.MPSCustom2BDialog;
 
 public class PublishTaskTest extends AppTestCase {
+    private ActivityController<SuperCreateMobileTaskPager> mPage;
 
     @Test
     public void plannerPublishesATaskToMembersFromTheMineTab() {
@@ -208,11 +213,40 @@ public class PublishTaskTest extends AppTestCase {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    public void anAnswerThatComesWhileThePageIsAwayIsShownOnReturn() throws Exception {
+        Activity host = createPage(new Intent());
+        title(host).append("交接班检查");
+        sendToAll(host);
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        slow.start();
+        Preferences.putString("server_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        tap(publish(host));
+        waitFor(() -> asked.getCount() == 0);
+        mPage.pause().stop();
+        answer.countDown();
+        mPage.start().resume();
+        waitFor(() -> "任务发布失败".equals(dialogMessage()));
+        slow.stop(0);
+    }
+
     /** Signs in, opens the publishing page as the admin entry does and goes on to its second page. */
-    private static Activity createPage(Intent intent) {
+    private Activity createPage(Intent intent) {
         signIn("zhangsan", "123456");
-        Activity host = open(SuperCreateMobileTaskPager.class,
-                intent.setClass(RuntimeEnvironment.getApplication(), SuperCreateMobileTaskPager.class));
+        mPage = Robolectric.buildActivity(SuperCreateMobileTaskPager.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), SuperCreateMobileTaskPager.class)).setup();
+        Activity host = mPage.get();
         tap(host.findViewById(R.id.super_content_next_btn));
         return host;
     }

@@ -256,10 +256,10 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Cancels requests tagged with TAG, so a publish still in flight is dropped when the
-		// fragment pauses and its listeners do not run.
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancels requests tagged with TAG only when the fragment goes away, so a publish still in
+		// flight while the page is paused ends its wait dialog and shows its outcome.
 		mRequestHelper.cancelRequest();
 	}
 
