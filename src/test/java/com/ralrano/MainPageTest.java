@@ -2,6 +2,7 @@ package com.ralrano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.homeinns.R;
+import com.ralrano.app.MPSApplication;
 import com.ralrano.model.admin.create.SuperCreateHtmlSeePager;
 import com.ralrano.model.history.MPSHistoryFragment;
 import com.ralrano.model.home.MPSHomeSearchPager;
@@ -41,12 +43,15 @@ import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
@@ -144,10 +149,9 @@ public class MainPageTest extends AppTestCase {
 
     @Test
     public void pushFlagsPutTaskOrHistoryInTheTaskSlot() {
+        MPSMainPager.jpushOpenHistory = true; // the push opens the app afresh
         MPSMainPager main = main("zhangsan");
         ViewPager pager = main.findViewById(R.id.tab_viewpager);
-        MPSMainPager.jpushOpenHistory = true;
-        mMain.pause().resume();
         pass(100);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(raised(main.findViewById(R.id.tab_task_view)));
@@ -218,6 +222,35 @@ public class MainPageTest extends AppTestCase {
         pull(toolList(main));
         waitFor(() -> ((TextView) empty).getText().toString().equals(main.getString(R.string.common_no_data)));
         assertTrue(empty.isShown());
+    }
+
+    @Test
+    public void toolRowsWithoutAPageAreListedAndOpenNothing() throws Exception {
+        MPSMainPager main = main("zhangsan");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String tool = "{\"id\":1,\"content\":[{\"content\":{\"name\":\"排班查询\",\"url\":\"t1\"}}]}";
+        server.createContext("/homeinns/api/toolkit/tool", ex -> { // the list's two pages, and the click report
+            byte[] body = ("page=2".equals(ex.getRequestURI().getQuery()) ? "{\"count\":3,\"results\":[{\"id\":3}]}"
+                    : "{\"count\":3,\"next\":\"" + host + "homeinns/api/toolkit/tool?page=2\",\"results\":["
+                    + tool + ",{\"id\":2}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        Preferences.putString("server_url", host);
+        ListView list = toolList(main);
+        tap(main.findViewById(R.id.tab_tool_view));
+        mMain.pause().resume();
+        waitFor(() -> rows(list) == 3);
+        boolean[] reported = {false};
+        MPSApplication.getRequestQueue().<Object>addRequestFinishedListener(r -> reported[0] |= r.getUrl().endsWith("click/"));
+        int pos = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        waitFor(() -> reported[0]);
+        assertNull(started(main));
+        server.stop(0);
     }
 
     private void restart(Path data) throws Exception {

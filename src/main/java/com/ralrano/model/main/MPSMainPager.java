@@ -248,7 +248,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	            jpushOpenTask = false;
 	            resetOtherTabs();
 	            mTabIndicators.get(offsetPosition).updateTabAlpha(1.0f);
-	            mTabs.get(offsetPosition).getView().setAlpha(1.0f);
+	            // 推送冷启动时页面还没有视图，视图建好时本就不透明
+	            if (mTabs.get(offsetPosition).getView() != null) {
+	                mTabs.get(offsetPosition).getView().setAlpha(1.0f);
+	            }
 	            // Switching without animation means no scroll callbacks fade the pages in between.
 	            mViewPager.setCurrentItem(offsetPosition, false);
 	            changePageFragment("task");
@@ -264,7 +267,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	            jpushOpenHistory = false;
 	            resetOtherTabs();
 	            mTabIndicators.get(offsetPosition).updateTabAlpha(1.0f);
-	            mTabs.get(offsetPosition).getView().setAlpha(1.0f);
+	            // 推送冷启动时页面还没有视图，视图建好时本就不透明
+	            if (mTabs.get(offsetPosition).getView() != null) {
+	                mTabs.get(offsetPosition).getView().setAlpha(1.0f);
+	            }
 	            mViewPager.setCurrentItem(offsetPosition, false);
 	            changePageFragment("history");
 	        }

@@ -101,7 +101,13 @@ public class TabToolFragment extends Fragment {
         super.onResume();
 
         // Both requests run on every resume, so returning to the tab reloads the first page and
-        // resets paging to that page's "next".
+        // resets paging to that page's "next". A next page still on its way is dropped first, so
+        // it is not appended to the reloaded first page.
+        if (mIsLoading) {
+            mRequestHelper.cancelRequest();
+            mIsLoading = false;
+            mFooterView.setVisibility(View.GONE);
+        }
         checkToolStatusRequest();
         getNetworkDatas();
     }
@@ -127,6 +133,8 @@ public class TabToolFragment extends Fragment {
                             DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getNetworkDatas();
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -155,8 +163,8 @@ public class TabToolFragment extends Fragment {
                 if (GeneralTools.isEmpty(mNextUrl)||"null".equals(mNextUrl)) {
                     mFooterView.setVisibility(View.GONE);
                 } else {
-                    // mIsLoading is set here and cleared only by the loadMorDatas callbacks; while
-                    // it is true, pull-to-refresh is ignored as well.
+                    // mIsLoading is set here and cleared by the loadMorDatas callbacks (or when a resume
+                    // drops the request); while it is true, pull-to-refresh is ignored as well.
                     if (!mIsLoading) {
                         mIsLoading = true;
                         mFooterView.setVisibility(View.VISIBLE);
@@ -211,6 +219,11 @@ public class TabToolFragment extends Fragment {
      */
     private void clickToDetail(final JSONObject jsonObj) {
         JSONArray contentArr = jsonObj.optJSONArray("content");
+        // An item without content[0].content has no page to open.
+        if (contentArr == null || contentArr.optJSONObject(0) == null
+                || contentArr.optJSONObject(0).optJSONObject("content") == null) {
+            return;
+        }
         String htmlTitle = contentArr.optJSONObject(0).optJSONObject("content").optString("name");
         String htmlUrl = contentArr.optJSONObject(0).optJSONObject("content").optString("url");
         boolean htmlShareable = contentArr.optJSONObject(0).optJSONObject("content").optBoolean("share_able", false);
@@ -282,8 +295,8 @@ public class TabToolFragment extends Fragment {
                                 mToolListDatas.add(jsonObj);
 
                                 // Each result must hold content[0].content. If one does not, the
-                                // exception goes to the catch below, which keeps the earlier items
-                                // in the list and skips notifyDataSetChanged.
+                                // exception goes to the catch below, which shows the items read
+                                // so far.
                                 JSONObject contentObj = jsonObj.optJSONArray("content").optJSONObject(0).optJSONObject("content");
                                 contentObj.optString("url");
                             }
@@ -294,6 +307,7 @@ public class TabToolFragment extends Fragment {
                     mAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -324,12 +338,17 @@ public class TabToolFragment extends Fragment {
                 if (response != null) {
                     mNextUrl = response.optString("next");
                     JSONArray resultArr = response.optJSONArray("results");
-                    for (int i = 0; i < resultArr.length(); i++) {
-                        JSONObject jsonObj = resultArr.optJSONObject(i);
-                        mToolListDatas.add(jsonObj);
+                    // As on the first page, a result without content[0].content ends the reading.
+                    try {
+                        for (int i = 0; i < resultArr.length(); i++) {
+                            JSONObject jsonObj = resultArr.optJSONObject(i);
+                            mToolListDatas.add(jsonObj);
 
-                        JSONArray contentArr = jsonObj.optJSONArray("content");
-                        contentArr.optJSONObject(0).optJSONObject("content").optString("url");
+                            JSONArray contentArr = jsonObj.optJSONArray("content");
+                            contentArr.optJSONObject(0).optJSONObject("content").optString("url");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     mAdapter.notifyDataSetChanged();
                 }
@@ -381,7 +400,7 @@ public class TabToolFragment extends Fragment {
             JSONObject dataObj = null;
             try {
                 // If an item lacks content[0].content, dataObj stays null and the row takes the
-                // branch that clears only the bottom text.
+                // branch that clears its texts and shows the bundled icon.
                 dataObj = getItem(position).optJSONArray("content").optJSONObject(0).optJSONObject("content");
             } catch (Exception e) {
             }
@@ -422,6 +441,9 @@ public class TabToolFragment extends Fragment {
                     e.printStackTrace();
                 }
             }else {
+                holder.title.setText("");
+                holder.description.setText("");
+                holder.icon.setImageResource(R.drawable.ic_v4_goldfish_tool);
                 holder.bottom.setText("");
             }
 
