@@ -2,6 +2,7 @@ package com.ralrano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -90,7 +94,10 @@ public class NewsTest extends AppTestCase {
         assertEquals(3, urls.size());
         assertTrue(urls.get(2).endsWith("category=&count=15"));
 
-        // 点一条新闻打开详情
+        // 点头条栏的标题行不打开页面; 点一条新闻打开详情
+        pass(600);
+        lv.performItemClick(null, 1, 0);
+        assertNull(started(main));
         pass(600);
         lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
         Activity detail = follow(main);
@@ -211,6 +218,90 @@ public class NewsTest extends AppTestCase {
         waitFor(() -> text(root, R.id.emptyViewDes).equals("暂无新闻"));
         assertEquals(1, list(root).getHeaderViewsCount());
         assertFalse(root.findViewById(R.id.emptyViewIcon).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aPullOrALeaveWhileTheNewsLoadDoesNotStopThem() {
+        signIn("zhangsan", "123456");
+        ActivityController<MPSNewsPager> page = Robolectric.buildActivity(MPSNewsPager.class).setup();
+        View root = frame(page.get());
+        View pullView = root.findViewById(R.id.pull_refresh_listview);
+        ListView lv = list(root);
+        waitFor(() -> names(lv).size() > 0);
+
+        // 服务器作答前 (持有它的锁): 翻到底加载下一页, 回顶部下拉 (被忽略), 离开页面; 回来后下一页照样来
+        synchronized (backend) {
+            lv.setSelection(lv.getCount() - 1);
+            pass(100);
+            lv.setSelection(0);
+            pass(100);
+            pull(pullView);
+            page.pause();
+        }
+        page.resume();
+        waitFor(() -> names(lv).size() == 14);
+
+        // 下拉刷新途中离开, 回来后刷新完成
+        synchronized (backend) {
+            pull(pullView);
+            page.pause();
+        }
+        page.resume();
+        waitFor(() -> names(lv).size() == 13);
+    }
+
+    @Test
+    public void aRefreshWithFewerHeadlinesMovesThePagerToTheLast() throws Exception {
+        signIn("zhangsan", "123456");
+        View root = frame(open(MPSNewsPager.class, null));
+        waitFor(() -> names(list(root)).size() > 0);
+        ViewPager pager = (ViewPager) root.findViewById(R.id.header_view_pager);
+        pass(10000);
+        assertEquals(2, pager.getCurrentItem());
+
+        // 第三条头条 (新版培训平台上线) 不再是头条, 下拉刷新
+        restartBackend(news -> news.get(0).getAsJsonObject().addProperty("headliner", false));
+        pull(root.findViewById(R.id.pull_refresh_listview));
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+        assertHeadline(root, "季度优秀员工表彰", "公司新闻", "4", "4");
+    }
+
+    @Test
+    public void theNewsShowAgainWhenTheirViewIsMadeAgain() {
+        signIn("zhangsan", "123456");
+        MPSNewsPager page = open(MPSNewsPager.class, null);
+        waitFor(() -> names(list(frame(page))).size() > 0);
+
+        // 片段被取下又放回 (分页容器换页时这样做): 视图重建, 片段还是原来的
+        FragmentManager fm = page.getSupportFragmentManager();
+        Fragment news = fm.findFragmentById(R.id.tab_task_content_container);
+        fm.beginTransaction().detach(news).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(news).commit();
+        fm.executePendingTransactions();
+        ListView lv = list(frame(page));
+        waitFor(() -> names(lv).size() > 0);
+        assertEquals(FIRST_PAGE, names(lv));
+        assertEquals(2, lv.getHeaderViewsCount());
+    }
+
+    /** Starts the backend again on data.json with its news edited, and signs in there. */
+    private void restartBackend(Consumer<JsonArray> news) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/backend/data.json"))).getAsJsonObject();
+        news.accept(data.getAsJsonObject("companies").getAsJsonObject("homeinns").getAsJsonArray("news"));
+        Path file = Files.createTempFile("news", ".json");
+        Files.writeString(file, data.toString());
+        backend.stop();
+        System.setProperty("backend.data", file.toString());
+        try {
+            backend = BackendServer.start(0);
+        } finally {
+            System.clearProperty("backend.data");
+            Files.delete(file);
+        }
+        Preferences.putString("server_url", "http://127.0.0.1:" + backend.port() + "/");
+        signIn("zhangsan", "123456");
     }
 
     private static void assertHeadline(View root, String title, String label, String comments, String praises) {

@@ -114,18 +114,13 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
     private String mNextPageUrl;
     private long mCurrentTotalCount;
     private boolean mIsLoading;
+    private boolean mIsRefreshing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Kept null so the first refreshListView call creates and attaches the adapter; later
-        // calls only notify it.
-        mListAdapter = null;
         mListDatas = new ArrayList<NewsEntity>();
-        // This runs in onCreate so the header and footer exist before initViews adds them to the
-        // ListView.
-        initHeaderAndFooterView();
 
         mCache = ACache.get(getActivity());
 
@@ -142,6 +137,11 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Kept null so the first refreshListView call creates and attaches the adapter to this
+        // view's list; later calls only notify it.
+        mListAdapter = null;
+        // Each view gets its own header and footer, made before initViews adds them to the ListView.
+        initHeaderAndFooterView();
         initViews();
 
         // Start from 0 so the first list request uses the default page size.
@@ -198,9 +198,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
         }
 
         // Categories saved in onDestroy are reused so the dropdown is filled before the network
-        // answers. Without them, only the "all" entry is seeded.
+        // answers; a recreated view keeps the ones it has. Without them, only the "all" entry is
+        // seeded.
         JSONArray arr = mCache.getAsJSONArray(CACHE_CATEGORY_KEY);
-        if (arr != null && arr.length() > 0) {
+        if (arr != null && arr.length() > 0 && mCategoryDatas.size() == 0) {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject jsonObject = arr.optJSONObject(i);
                 mCategoryDatas.add(jsonObject);
@@ -283,13 +284,16 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // A pull during load-more is ignored. Resetting the count makes the refresh ask
-                // for the default first page again.
+                // A pull during load-more is ignored and its spinner closed. Resetting the count
+                // makes the refresh ask for the default first page again.
                 if (!mIsLoading) {
+                    mIsRefreshing = true;
                     mCurrentTotalCount = 0;
                     String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     initNewsDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -320,6 +324,8 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (GKUtils.isFastDoubleClick()) return;
                 NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
+                // The headline header row and the footer row carry no item.
+                if (entity == null) return;
                 Intent intent = new Intent(getActivity(), MPSNewsDetailPager.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("news_id", entity.getId());
@@ -513,6 +519,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     int code = error.networkResponse.statusCode;
                     if (code == 401 || code == 403) {
                         mDialog.dismiss();
+                        mIsRefreshing = false;
                         mPullRefreshView.onRefreshComplete();
                         LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());
                         return;
@@ -537,6 +544,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                 // Set the empty-view text before the list is refilled, so an empty result shows
                 // the "no data" message instead of an earlier network error.
                 mDialog.dismiss();
+                mIsRefreshing = false;
                 mPullRefreshView.onRefreshComplete();
                 setEmptyView(false);
                 refreshListView(response, false);
@@ -548,6 +556,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
             @Override
             public void onErrorResponse(VolleyError error) {
                 mDialog.dismiss();
+                mIsRefreshing = false;
                 mPullRefreshView.onRefreshComplete();
                 if (error != null && error.networkResponse != null) {
                     int code = error.networkResponse.statusCode;
@@ -689,8 +698,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                         mPagerIndicator.setLineWidth(lineWidth);
 
                         // The header text follows the page the pager is already on, because a
-                        // refresh does not reset the position.
-                        int index = mAutoScrollPager.getCurrentItem();
+                        // refresh does not reset the position. With fewer headlines that is the
+                        // last one, where the pager moves on notify.
+                        int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
                         mHeaderTitle.setText(mHeaderDatas.get(index).getName());
                         mHeaderBrowseCount.setText(mHeaderDatas.get(index).getCommentCount() + "");
                         mHeaderPraiseCount.setText(mHeaderDatas.get(index).getPraiseCount() + "");
@@ -762,7 +772,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     // keeps its length. For example, 15 + 15 after one load-more makes the next
                     // onNewsRefresh ask for count=30. Pull-to-refresh resets the count to 0 and
                     // goes back to 15.
-                    mCurrentTotalCount = mListDatas.size() + jsonArray.length();
+                    mCurrentTotalCount = (isLoadMore ? mCurrentTotalCount : 0) + jsonArray.length();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -860,14 +870,40 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
     }
 
     /**
+     * 重发暂停时取消的加载
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A cancelled request calls no listener, so a load-more or a pull refresh cut off by
+        // onPause is sent again here; its listeners then clear mIsLoading or the spinner.
+        if (mIsLoading) {
+            loadMoreDatas();
+        }
+        if (mIsRefreshing) {
+            initNewsDatas(false);
+        }
+    }
+
+    /**
      * 取消网络请求
      */
     @Override
     public void onPause() {
         super.onPause();
         // All in-flight requests are cancelled, so no callback touches the views while the
-        // fragment is paused.
+        // fragment is paused; onResume sends a cut-off load-more or refresh again.
         mRequestHelper.cancelRequest();
+    }
+
+    /**
+     * 停止本视图头条的自动轮播
+     */
+    @Override
+    public void onDestroyView() {
+        // The header belongs to this view; a recreated view makes its own pager.
+        mAutoScrollPager.stopAutoScroll();
+        super.onDestroyView();
     }
 
     /**
