@@ -199,21 +199,7 @@ public class NewsTest extends AppTestCase {
 
     @Test
     public void withoutAnyNewsTheEmptyTextShows() throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/backend/data.json"))).getAsJsonObject();
-        data.getAsJsonObject("companies").getAsJsonObject("homeinns").add("news", new JsonArray());
-        Path file = Files.createTempFile("news", ".json");
-        Files.writeString(file, data.toString());
-        backend.stop();
-        System.setProperty("backend.data", file.toString());
-        try {
-            backend = BackendServer.start(0);
-        } finally {
-            System.clearProperty("backend.data");
-            Files.delete(file);
-        }
-        Preferences.putString("server_url", "http://127.0.0.1:" + backend.port() + "/");
-
-        signIn("zhangsan", "123456");
+        restartBackend(news -> news.asList().clear());
         View root = frame(open(MPSNewsPager.class, null));
         waitFor(() -> text(root, R.id.emptyViewDes).equals("暂无新闻"));
         assertEquals(1, list(root).getHeaderViewsCount());
