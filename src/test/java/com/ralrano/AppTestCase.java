@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Starts the backend stand-in on a free port and points the app's server setting at it. */
@@ -88,18 +89,23 @@ public abstract class AppTestCase {
         return page;
     }
 
+    /** Points the app at a server of its own whose handler answers the calls under path (others get 404). */
+    protected static HttpServer serve(String path, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, handler);
+        server.start();
+        Preferences.putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
     /** Points the app at a server that answers every call with the given error status. */
     protected static HttpServer refusingServer(int status) throws IOException {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
+        return serve("/", ex -> {
             byte[] body = "{\"detail\":\"refused\"}".getBytes();
             ex.sendResponseHeaders(status, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        refusing.start();
-        Preferences.putString("server_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
-        return refusing;
     }
 
     /** Taps a button of the latest dialog (R.id.dialog_positive_btn or dialog_negative_btn). */

@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -227,19 +226,16 @@ public class MainPageTest extends AppTestCase {
     @Test
     public void toolRowsWithoutAPageAreListedAndOpenNothing() throws Exception {
         MPSMainPager main = main("zhangsan");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         String tool = "{\"id\":1,\"content\":[{\"content\":{\"name\":\"排班查询\",\"url\":\"t1\"}}]}";
-        server.createContext("/homeinns/api/toolkit/tool", ex -> { // the list's two pages, and the click report
+        HttpServer server = serve("/homeinns/api/toolkit/tool", ex -> { // the list's two pages, and the click report
             byte[] body = ("page=2".equals(ex.getRequestURI().getQuery()) ? "{\"count\":3,\"results\":[{\"id\":3}]}"
-                    : "{\"count\":3,\"next\":\"" + host + "homeinns/api/toolkit/tool?page=2\",\"results\":["
+                    : "{\"count\":3,\"next\":\"" + Preferences.getString("server_url", "")
+                    + "homeinns/api/toolkit/tool?page=2\",\"results\":["
                     + tool + ",{\"id\":2}]}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.start();
-        Preferences.putString("server_url", host);
         ListView list = toolList(main);
         tap(main.findViewById(R.id.tab_tool_view));
         mMain.pause().resume();

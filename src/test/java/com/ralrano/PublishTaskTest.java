@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -219,8 +218,7 @@ public class PublishTaskTest extends AppTestCase {
         title(host).append("交接班检查");
         sendToAll(host);
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", ex -> {
+        HttpServer slow = serve("/", ex -> {
             asked.countDown();
             try {
                 answer.await();
@@ -230,8 +228,6 @@ public class PublishTaskTest extends AppTestCase {
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
-        slow.start();
-        Preferences.putString("server_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
         tap(publish(host));
         waitFor(() -> asked.getCount() == 0);
         mPage.pause().stop();

@@ -304,11 +304,10 @@ public class TabToolFragment extends Fragment {
                     } else {
                         setMineFailedEmptyView();
                     }
-                    mAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mAdapter.notifyDataSetChanged();
                 }
+                mAdapter.notifyDataSetChanged();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {

@@ -114,7 +114,6 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
     private String mNextPageUrl;
     private long mCurrentTotalCount;
     private boolean mIsLoading;
-    private boolean mIsRefreshing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -287,7 +286,6 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                 // A pull during load-more is ignored and its spinner closed. Resetting the count
                 // makes the refresh ask for the default first page again.
                 if (!mIsLoading) {
-                    mIsRefreshing = true;
                     mCurrentTotalCount = 0;
                     String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -519,7 +517,6 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     int code = error.networkResponse.statusCode;
                     if (code == 401 || code == 403) {
                         mDialog.dismiss();
-                        mIsRefreshing = false;
                         mPullRefreshView.onRefreshComplete();
                         LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());
                         return;
@@ -544,7 +541,6 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                 // Set the empty-view text before the list is refilled, so an empty result shows
                 // the "no data" message instead of an earlier network error.
                 mDialog.dismiss();
-                mIsRefreshing = false;
                 mPullRefreshView.onRefreshComplete();
                 setEmptyView(false);
                 refreshListView(response, false);
@@ -556,7 +552,6 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
             @Override
             public void onErrorResponse(VolleyError error) {
                 mDialog.dismiss();
-                mIsRefreshing = false;
                 mPullRefreshView.onRefreshComplete();
                 if (error != null && error.networkResponse != null) {
                     int code = error.networkResponse.statusCode;
@@ -880,7 +875,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
         if (mIsLoading) {
             loadMoreDatas();
         }
-        if (mIsRefreshing) {
+        if (mPullRefreshView.isRefreshing()) {
             initNewsDatas(false);
         }
     }
