@@ -175,7 +175,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         mServiceHotline.getPaint().setAntiAlias(true);
         
         // About Us is shown only for the two base packages.
-        if (AppConfig.GIKOO_PACAKAGE.equals(AppConfig.getPackage())
+        if (AppConfig.GIKOO_PACKAGE.equals(AppConfig.getPackage())
         		|| AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
         	mAboutUsArea.setVisibility(View.VISIBLE);
         }else{
@@ -187,7 +187,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         		|| AppConfig.WIWJ_PACKAGE.equals(AppConfig.getPackage())
         		|| AppConfig.NUCTECH_PACKAGE.equals(AppConfig.getPackage())
         		|| AppConfig.PKG_STARBUCKS.equals(AppConfig.getPackage())
-        		|| AppConfig.CITIC_PACAKGE.equals(AppConfig.getPackage())
+        		|| AppConfig.CITIC_PACKAGE.equals(AppConfig.getPackage())
         		|| AppConfig.BCVC_PACKAGE.equals(AppConfig.getPackage())
         		) {
         	mHotlineView.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         // The base packages show only their own versionName. All other packages also show the
         // fixed core version in brackets.
         String version = pi == null ? "4.8.7" : pi.versionName;
-        if (AppConfig.GIKOO_PACAKAGE.equals(AppConfig.getPackage())
+        if (AppConfig.GIKOO_PACKAGE.equals(AppConfig.getPackage())
         		|| AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
         	mVersionCode.setText("V" + version);
         } else {

@@ -24,10 +24,10 @@ public class FlowStrategyImpl implements FlowStrategyIf {
      **/
     @Override
     public boolean ifShowBootImage() {
-        return !AppConfig.JRJR_PACAKGE.equals(AppConfig.getPackage())
-                && !AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKAGE)
-                && !AppConfig.getPackage().equals(AppConfig.JRJR_PACAKGE)
-                && !AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKAGE)
+        return !AppConfig.JRJR_PACKAGE.equals(AppConfig.getPackage())
+                && !AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACKAGE)
+                && !AppConfig.getPackage().equals(AppConfig.JRJR_PACKAGE)
+                && !AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.CCFALM_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.SHUNFENG_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.GOOANN_PACKAGE)
@@ -49,7 +49,7 @@ public class FlowStrategyImpl implements FlowStrategyIf {
                 && !AppConfig.getPackage().equals(AppConfig.CKO_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.YOUYUE_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.FS_PACKAGE)
-                && !AppConfig.getPackage().equals(AppConfig.CITIC_PACAKGE)
+                && !AppConfig.getPackage().equals(AppConfig.CITIC_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.BCVC_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.DFJQKIDS_PACKAGE)
                 && !AppConfig.getPackage().equals(AppConfig.RYBBABY_PACKAGE)

@@ -150,7 +150,7 @@ public class TabMineFragment extends Fragment implements View.OnClickListener,
 		mSettingIcon.setOnClickListener(this);
 		mMeChatIcon.setOnClickListener(this);
 
-		if(AppConfig.getPackage() == AppConfig.GIKOO_PACAKAGE){
+		if(AppConfig.getPackage() == AppConfig.GIKOO_PACKAGE){
 			mMeChatIcon.setVisibility(View.VISIBLE);
 		}
 

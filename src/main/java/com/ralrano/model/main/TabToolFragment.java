@@ -163,12 +163,12 @@ public class TabToolFragment extends Fragment {
                 if (GeneralTools.isEmpty(mNextUrl)||"null".equals(mNextUrl)) {
                     mFooterView.setVisibility(View.GONE);
                 } else {
-                    // mIsLoading is set here and cleared by the loadMorDatas callbacks (or when a resume
+                    // mIsLoading is set here and cleared by the loadMoreDatas callbacks (or when a resume
                     // drops the request); while it is true, pull-to-refresh is ignored as well.
                     if (!mIsLoading) {
                         mIsLoading = true;
                         mFooterView.setVisibility(View.VISIBLE);
-                        loadMorDatas();
+                        loadMoreDatas();
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class TabToolFragment extends Fragment {
         mRequestHelper.getJSONObject4Get(url, 3 * 60 * 1000, true, listener, errorListener);
     }
 
-    private void loadMorDatas() {
+    private void loadMoreDatas() {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
