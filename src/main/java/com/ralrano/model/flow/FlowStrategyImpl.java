@@ -13,7 +13,7 @@ public class FlowStrategyImpl implements FlowStrategyIf {
     private static FlowStrategyImpl instance = new FlowStrategyImpl();
 
     private FlowStrategyImpl() {
-    };
+    }
 
     public static FlowStrategyImpl getInstance() {
         return instance;

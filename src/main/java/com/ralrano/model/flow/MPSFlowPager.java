@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MPSFlowPager extends InstrumentedActivity {
     private static final String TAG = MPSFlowPager.class.getSimpleName();
 
-    private int SPLASH_TIME_OUT = 3 * 1000;
+    private int mSplashTimeOut = 3 * 1000;
     private VolleyRequestHelper mRequestHelper;
     private JSONObject mJudgeTokenResponse = null;
     private boolean mShouldReEntry = false;
@@ -65,7 +65,7 @@ public class MPSFlowPager extends InstrumentedActivity {
         }
 
         if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
-            SPLASH_TIME_OUT = 1000 * 5;
+            mSplashTimeOut = 1000 * 5;
         }
 
         FlowStrategyImpl flowStrategy = FlowStrategyImpl.getInstance();
@@ -116,7 +116,7 @@ public class MPSFlowPager extends InstrumentedActivity {
                             finish();
                         }
                     }
-                }, SPLASH_TIME_OUT);
+                }, mSplashTimeOut);
             } else {
                 doTokenValidJudgeRequest();
             }
@@ -193,7 +193,7 @@ public class MPSFlowPager extends InstrumentedActivity {
         mRequestHelper.getJSONObject4Get(httpUrl, 180000, true, success, error);
 
         // 延时响应登录返回
-        mTimer = new CountDownTimer(SPLASH_TIME_OUT, SPLASH_TIME_OUT) {
+        mTimer = new CountDownTimer(mSplashTimeOut, mSplashTimeOut) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

@@ -115,21 +115,21 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
         mUserNameInputLayout = (RelativeLayout) findViewById(R.id.user_input_layout);
         mUserNameIcon = (ImageView) findViewById(R.id.login_user_icon);
         mUserNameEdit = (EditText) findViewById(R.id.login_user_input);
-        mUserNameLine = (View) findViewById(R.id.login_user_line);
+        mUserNameLine = findViewById(R.id.login_user_line);
         mUserNameResetBtn = (ImageView) findViewById(R.id.user_reset_btn);
         mPasswordInputLayout = (RelativeLayout) findViewById(R.id.psd_input_layout);
         mPasswordIcon = (ImageView) findViewById(R.id.login_psd_icon);
         mPasswordEdit = (EditText) findViewById(R.id.login_psd_input);
-        mPasswordLine = (View) findViewById(R.id.login_psd_line);
+        mPasswordLine = findViewById(R.id.login_psd_line);
         mPasswordResetBtn = (ImageView) findViewById(R.id.psd_reset_btn);
         mDomainInputLayout = (RelativeLayout) findViewById(R.id.domain_input_layout);
         mDomainIcon = (ImageView) findViewById(R.id.login_domain_icon);
         mDomainEdit = (EditText) findViewById(R.id.login_domain_input);
-        mDomainLine = (View) findViewById(R.id.login_domain_line);
+        mDomainLine = findViewById(R.id.login_domain_line);
         mDomainResetBtn = (ImageView) findViewById(R.id.domain_reset_btn);
         mFindPasswordBtn = (LinearLayout) findViewById(R.id.find_psd_btn);
         mFindPasswordText = (TextView) findViewById(R.id.find_psd_text);
-        mFindPasswordLine = (View) findViewById(R.id.find_psd_line);
+        mFindPasswordLine = findViewById(R.id.find_psd_line);
         
         mUserNameResetBtn.setOnClickListener(this);
         mPasswordResetBtn.setOnClickListener(this);
@@ -184,8 +184,6 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
                     AppConfig.getConfig().changeDomainAndHost(changedDomain);
                     GeneralTools
                             .showToast(this, "切换到域名" + changedDomain);
-                    String changeName = password.substring(0, startIndex)
-                            .trim();
                     return;
                 }
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ChangePasswordPager extends BaseActivity
 {
-	private static final String TAG = "EditUserInfoActivity";
+	private static final String TAG = ChangePasswordPager.class.getSimpleName();
 	
 	private EditText mOldPwd, mNewPwd, mReNewPwd;
 	private Button mSubmit;
@@ -126,7 +126,7 @@ public class ChangePasswordPager extends BaseActivity
 		mDialog.show();
 		
 		// 加密密钥：账号名 + 固定后缀
-		String keyStr = new StringBuilder(String.valueOf(Preferences.getString("account_name", ""))).append("KEY_SUFFIX_PLACEHOLDER").toString();
+		String keyStr = Preferences.getString("account_name", "") + "KEY_SUFFIX_PLACEHOLDER";
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("old", EncryptUtil.buildECBString(keyStr, oldPsd));
@@ -179,7 +179,7 @@ public class ChangePasswordPager extends BaseActivity
 			}
 		};
 		
-		String url = new StringBuilder(String.valueOf(AppConfig.getHost())).append("user/new-password/").toString();
+		String url = AppConfig.getHost() + "user/new-password/";
 		mRequestHelper.getJSONObject4PostWithJsonParam(url, params, 180000, true, success, error);
 	}
 	

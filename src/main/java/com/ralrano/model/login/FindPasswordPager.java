@@ -253,8 +253,7 @@ public class FindPasswordPager extends BaseActivity implements
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("account", account);
 			params.put("domain", domain);
-			String url = new StringBuilder(String.valueOf(AppConfig.getHostV3())).append(
-					"user/resetpasswd/").toString();
+			String url = AppConfig.getHostV3() + "user/resetpasswd/";
 			mRequestHelper.getJSONObject4PostWithJsonParam(
 					url,
 					params,
@@ -398,8 +397,7 @@ public class FindPasswordPager extends BaseActivity implements
 
 			if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE))
 			{
-				String url = new StringBuilder(String.valueOf(AppConfig.getCustomHost())).append(
-						"user/homeinns/resetpassword/").toString();
+				String url = AppConfig.getCustomHost() + "user/homeinns/resetpassword/";
 				mRequestHelper
 				.getJSONObject4PostWithJsonParam(
 						url,
@@ -409,8 +407,7 @@ public class FindPasswordPager extends BaseActivity implements
 			}
 			else
 			{
-				String url = new StringBuilder(String.valueOf(AppConfig.getHostV3())).append(
-						"user/resetpasswd/").toString();
+				String url = AppConfig.getHostV3() + "user/resetpasswd/";
 				mRequestHelper.getJSONObject4PostWithJsonParam(url, params,
 						180000, true, success, error);
 			}
