@@ -46,11 +46,6 @@ import java.util.Locale;
  */
 public class MPSMainPager extends BaseActivity implements View.OnClickListener, TabActionListener {
 	
-	/**
-	 * mTabs and mTabIndicators are parallel lists: index i of one is the page or tab at index i of
-	 * the other. When the package is AppConfig.HOMEINNS_PACKAGE, the news tab sits at index 0 and
-	 * every other tab moves up by one.
-	 */
 	public static final String TAG = MPSMainPager.class.getSimpleName();
 	public static MPSMonitorProxy listeners = new MPSMonitorProxy(OnThemeChangeListener.class);
 
@@ -58,6 +53,11 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 
 	    private FragmentViewPagerAdapter mAdapter;
 
+	    /**
+	     * mTabs and mTabIndicators are parallel lists: index i of one is the page or tab at index i of
+	     * the other. When the package is AppConfig.HOMEINNS_PACKAGE, the news tab sits at index 0 and
+	     * every other tab moves up by one.
+	     */
 	    private List<Fragment> mTabs = new ArrayList<Fragment>();
 
 	    private List<DynamicTabView> mTabIndicators = new ArrayList<DynamicTabView>();
@@ -310,8 +310,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	                break;
 	            case 1:
 	                if (data != null) {
-	                    Uri localUri = data.getData();
-	                    GeneralTools.cropSystem(localUri, 2, this);
+	                    GeneralTools.cropSystem(data.getData(), 2, this);
 	                }
 
 	                break;
@@ -332,13 +331,8 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	                    // get the same file name.
 	                    SimpleDateFormat format = new SimpleDateFormat(
 	                            "yyyyMMddHHmmss", Locale.getDefault());
-	                    String filename = String.valueOf(format
-	                            .format(System.currentTimeMillis()))
-	                            + ".jpg";
-	                    String cameraImgPath = GeneralTools.saveBitmap2JPEG(cameraBitmap, path,
-	                            filename);
-
-	                    GeneralTools.isEmpty(cameraImgPath);
+	                    String filename = format.format(System.currentTimeMillis()) + ".jpg";
+	                    GeneralTools.saveBitmap2JPEG(cameraBitmap, path, filename);
 	                }
 	                break;
 	            default:
@@ -395,9 +389,8 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	        c.set(Calendar.SECOND, 0);
 	        c.set(Calendar.MILLISECOND, 0);
 	        	    	
-	    	Long instantTime = System.currentTimeMillis();	    	    	
 	    	// If the time has already passed today, the alarm is moved to the same time tomorrow.
-	    	if (c.getTimeInMillis() < instantTime) {
+	    	if (c.getTimeInMillis() < System.currentTimeMillis()) {
 	    		c.add(Calendar.DATE, 1);
 	    	}
 	    	
@@ -476,13 +469,13 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 		@Override
 		public void onTabTaskCountChanged(int count) {
 			mTaskBadge.setBadgeCount(count);
-	        int mWidth = mTabTask.getWidth();
-	        float mIconWidth = mTabTask.getIconWidth();
-	        int mBadgeRadius = mTaskBadge.getBadgeRadius();
+	        int width = mTabTask.getWidth();
+	        float iconWidth = mTabTask.getIconWidth();
+	        int badgeRadius = mTaskBadge.getBadgeRadius();
 	        // The margin is (tab width - icon width) / 2 - badge radius. With width 120, icon 48
 	        // and radius 8 that gives 28, which puts the badge centre on the icon's right edge.
 	        // getWidth() is 0 until the tab has been laid out.
-	        int rightPxMargin = (int) ((((float)mWidth - mIconWidth) / 2 - (float) mBadgeRadius));
+	        int rightPxMargin = (int) ((width - iconWidth) / 2 - badgeRadius);
 	        mTaskBadge.setBadgePxMargin(0, 2, rightPxMargin, 0);
 	        mTaskBadge.setTargetView(mTabTask);
 		}
@@ -494,10 +487,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 	            mToolBadge.setVisibility(View.GONE);
 	        } else {
 	        	mToolBadge.setBadgeDot(BadgeView.DotType.SMALL);
-		        int mWidth = mTabTool.getWidth();
-		        float mIconWidth = mTabTool.getIconWidth();
-		        int mBadgeRadius = mTaskBadge.getBadgeRadius();
-		        int rightPxMargin = (int) ((((float)mWidth - mIconWidth) / 2 - (float) mBadgeRadius));
+		        int width = mTabTool.getWidth();
+		        float iconWidth = mTabTool.getIconWidth();
+		        int badgeRadius = mTaskBadge.getBadgeRadius();
+		        int rightPxMargin = (int) ((width - iconWidth) / 2 - badgeRadius);
 		        mToolBadge.setBadgePxMargin(0, 10, rightPxMargin, 0);
 		        mToolBadge.setTargetView(mTabTool);
 	        }
@@ -509,10 +502,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 				mFindBadge.setVisibility(View.GONE);
 			} else {
 				mFindBadge.setBadgeDot(BadgeView.DotType.SMALL);
-				int mWidth = mTabFind.getWidth();
-				float mIconWidth = mTabFind.getIconWidth();
-				int mBadgeRadius = mTaskBadge.getBadgeRadius();
-				int rightPxMargin = (int) (((float)mWidth - mIconWidth) / 2 - (float) mBadgeRadius);
+				int width = mTabFind.getWidth();
+				float iconWidth = mTabFind.getIconWidth();
+				int badgeRadius = mTaskBadge.getBadgeRadius();
+				int rightPxMargin = (int) ((width - iconWidth) / 2 - badgeRadius);
 				mFindBadge.setBadgePxMargin(0, 10, rightPxMargin, 0);
 				mFindBadge.setTargetView(mTabFind);
 	        }			
@@ -525,10 +518,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 			} else {
 				mNewsBadge.setBadgeDot(BadgeView.DotType.SMALL);
 				// mTabNews is assigned only when the package is AppConfig.HOMEINNS_PACKAGE.
-				int mWidth = mTabNews.getWidth();
-				float mIconWidth = mTabNews.getIconWidth();
-				int mBadgeRadius = mNewsBadge.getBadgeRadius();
-				int rightPxMargin = (int) (((float)mWidth - mIconWidth) / 2 - (float) mBadgeRadius);
+				int width = mTabNews.getWidth();
+				float iconWidth = mTabNews.getIconWidth();
+				int badgeRadius = mNewsBadge.getBadgeRadius();
+				int rightPxMargin = (int) ((width - iconWidth) / 2 - badgeRadius);
 				mNewsBadge.setBadgePxMargin(0, 10, rightPxMargin, 0);
 				mNewsBadge.setTargetView(mTabNews);
 			}

@@ -204,18 +204,17 @@ public class TabFindFragment extends Fragment implements View.OnClickListener{
 					if(results != null && results.length() != 0){
 						// The request asks for count=1 ordered by descending last_update_time, so
 						// index 0 is the newest item.
-						JSONObject lastest = results.optJSONObject(0);
-						String updateTimeString = lastest.optString("last_update_time");
+						JSONObject latest = results.optJSONObject(0);
+						String updateTimeString = latest.optString("last_update_time");
 						// "kk" is the hour of day from 1 to 24. The string is read in the device's
 						// default time zone.
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
 						try {
-							Date description = null;
-							description = (Date) formatter.parse(updateTimeString);
+							Date updateTime = formatter.parse(updateTimeString);
 							//格式化之后转换为时间戳
-							long updateT = description.getTime();
+							long updateT = updateTime.getTime();
 							//获取之前保存过的加入新鲜事的时间加入时间戳
-							long lastJoinT = Preferences.getLong("new_join_time", 0l);
+							long lastJoinT = Preferences.getLong("new_join_time", 0L);
 							// The comparison is strict, so an update stamped exactly at the saved
 							// join time counts as seen. With nothing saved the default is 0, so
 							// any parsed time shows the dot.

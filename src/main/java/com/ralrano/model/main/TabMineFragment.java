@@ -41,7 +41,6 @@ import com.mechat.mechatlibrary.MCUserConfig;
 
 import ralrano.core.component.RoundedImageView;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -235,14 +234,11 @@ public class TabMineFragment extends Fragment implements View.OnClickListener,
 							SharedPreferences spf = getActivity().getSharedPreferences("gei", Context.MODE_PRIVATE);
 							// The keys are suffixed with ue_id so each user's rank and value are
 							// stored separately.
-							String ue_id = Preferences.getString("ue_id","");
-							spf.edit().putInt("gei_rank"+ue_id, rankValue)
+							String ueId = Preferences.getString("ue_id","");
+							spf.edit().putInt("gei_rank"+ueId, rankValue)
 									.commit();
-							spf.edit().putFloat("gei_value"+ue_id, geiValue)
+							spf.edit().putFloat("gei_value"+ueId, geiValue)
 									.commit();
-							NumberFormat nf = NumberFormat.getPercentInstance();
-							nf.setMinimumFractionDigits(1);
-							nf.setMaximumFractionDigits(1);
 							//get gei rank data
 							getGeiRankDatas();
 						}
@@ -257,7 +253,7 @@ public class TabMineFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (error != null) {
-					if(error != null &&error.networkResponse != null){
+					if(error.networkResponse != null){
 						int code = error.networkResponse.statusCode;
 						// 401 and 403 both show the token-expired alert. Other errors are ignored.
 						if(code == 401||code == 403){
@@ -321,7 +317,7 @@ public class TabMineFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (error != null) {
-					if(error != null &&error.networkResponse != null){
+					if(error.networkResponse != null){
 						int code = error.networkResponse.statusCode;
 						if(code == 401||code == 403){
 							LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());

@@ -228,12 +228,12 @@ public class TabToolFragment extends Fragment {
         String htmlUrl = contentArr.optJSONObject(0).optJSONObject("content").optString("url");
         boolean htmlShareable = contentArr.optJSONObject(0).optJSONObject("content").optBoolean("share_able", false);
         String htmlShareReportId = contentArr.optJSONObject(0).optJSONObject("content").optString("id");
-        Intent test = new Intent(getActivity(), SuperCreateHtmlSeePager.class);
-        test.putExtra("html_title", htmlTitle);
-        test.putExtra("html_url", htmlUrl);
-        test.putExtra("html_shareable", htmlShareable);
-        test.putExtra("html_share_report_id", htmlShareReportId);
-        startActivity(test);
+        Intent intent = new Intent(getActivity(), SuperCreateHtmlSeePager.class);
+        intent.putExtra("html_title", htmlTitle);
+        intent.putExtra("html_url", htmlUrl);
+        intent.putExtra("html_shareable", htmlShareable);
+        intent.putExtra("html_share_report_id", htmlShareReportId);
+        startActivity(intent);
     }
 
     private void notifyServerClickItem(final JSONObject jsonObj) {

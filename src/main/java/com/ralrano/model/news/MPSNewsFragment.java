@@ -375,23 +375,23 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
         mPagerIndicator.setViewPager(mAutoScrollPager);
 
         mAutoScrollPager.setInterval(5000);
-        mAutoScrollPager.setSlideBorderMode(2);
+        mAutoScrollPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
 
         mPagerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int postion) {
+            public void onPageSelected(int position) {
                 // Page changes can arrive after the fragment is detached, when getResources and
                 // the views can no longer be used.
                 if (getActivity() == null)
                     return;
 
-                mHeaderTitle.setText(mHeaderDatas.get(postion).getName());
-                mHeaderBrowseCount.setText(mHeaderDatas.get(postion).getCommentCount() + "");
-                mHeaderPraiseCount.setText(mHeaderDatas.get(postion).getPraiseCount() + "");
-                mHeaderLabel.setText(mHeaderDatas.get(postion).getCategoryName());
+                mHeaderTitle.setText(mHeaderDatas.get(position).getName());
+                mHeaderBrowseCount.setText(mHeaderDatas.get(position).getCommentCount() + "");
+                mHeaderPraiseCount.setText(mHeaderDatas.get(position).getPraiseCount() + "");
+                mHeaderLabel.setText(mHeaderDatas.get(position).getCategoryName());
 
-                if (mHeaderDatas.get(postion).isComment()) {
+                if (mHeaderDatas.get(position).isComment()) {
                     mHeaderBrowseIcon.setVisibility(View.VISIBLE);
                     mHeaderBrowseCount.setVisibility(View.VISIBLE);
                     mHeaderPraiseIcon.setVisibility(View.VISIBLE);
@@ -934,16 +934,16 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         if (GKUtils.isFastDoubleClick()) return;
-        if (paramView == mTitleLeftBtn) {
+        if (v == mTitleLeftBtn) {
             getActivity();
-        } else if (paramView == mTitleBackBtn) {
+        } else if (v == mTitleBackBtn) {
 
             if (getActivity() instanceof MPSNewsPager) {
                 ((MPSNewsPager) getActivity()).finishActivity();
             }
-        } else if (paramView == mTitleDropDownBtn) {
+        } else if (v == mTitleDropDownBtn) {
             // mIsShow tracks the category panel. Opening it dims the list to 0.03 alpha and flips
             // the arrow; closing it reverses both.
             if (!mIsShow) {

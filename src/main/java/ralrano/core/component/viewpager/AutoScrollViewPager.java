@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 public class AutoScrollViewPager extends ViewPager {
 
     /** Slide border mode: at the first/last page a swipe outward goes to the parent. */
-    private static final int SLIDE_BORDER_MODE_TO_PARENT = 2;
+    public static final int SLIDE_BORDER_MODE_TO_PARENT = 2;
 
     private long mInterval = 1500;
     private int mSlideBorderMode;
