@@ -112,8 +112,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     
     private void initViews(Context context){
         
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.v4_setting_main, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.v4_setting_main, this, true);
         
         mContext = context;
         mBadgeView = new BadgeView(context);
@@ -145,7 +145,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         mVersionCode = (TextView) findViewById(R.id.version_code);
         
         mServiceHotline = (TextView) findViewById(R.id.service_hotline);
-        mHotlineView = (View) findViewById(R.id.hotline_view);
+        mHotlineView = findViewById(R.id.hotline_view);
         
         mHeadArea = (RelativeLayout) findViewById(R.id.setting_head_layout);
         mThemeArea = (RelativeLayout) findViewById(R.id.setting_theme_layout);
@@ -161,7 +161,6 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 
         mTitleLeftBtn.setOnClickListener(this);
         mTitleBackBtn.setOnClickListener(this);
-        mLogoutBtn.setOnClickListener(this);
         mLogoutBtn.setOnClickListener(this);
         mHeadArea.setOnClickListener(this);
         mThemeArea.setOnClickListener(this);
@@ -268,19 +267,18 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         mWheelView_hour.setVisibleItems(3);
         mWheelView_hour.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
         
-        mWheelView_min = (WheelView) findViewById(R.id.wv_alarmsetting_min);
         mWheelView_min.setCyclic(true);
         mWheelView_min.setVisibleItems(3);
         mWheelView_min.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
         mWheelView_hour.setLabel(mContext.getString(ralrano.core.R.string.hour));
         mWheelView_min.setLabel(mContext.getString(ralrano.core.R.string.minute));
         // stored alarm time in minutes of the day
-        int tempTime=Preferences.getInt("my_alarm_id", -1);
+        int alarmTime=Preferences.getInt("my_alarm_id", -1);
         
-        if(tempTime!=-1){
-        	mSetting_alarm_time.setText(GeneralTools.intTo2String(tempTime/60)+":"+GeneralTools.intTo2String(tempTime%60));
-        	mWheelView_hour.setCurrentItem(tempTime/60);
-        	mWheelView_min.setCurrentItem(tempTime%60);
+        if(alarmTime!=-1){
+        	mSetting_alarm_time.setText(GeneralTools.intTo2String(alarmTime/60)+":"+GeneralTools.intTo2String(alarmTime%60));
+        	mWheelView_hour.setCurrentItem(alarmTime/60);
+        	mWheelView_min.setCurrentItem(alarmTime%60);
         }else{
         	// The first run defaults to 21:00, stored as 21*60 = 1260. The wheels must be set
         	// before setAlarmData, because it reads the time from them and schedules the alarm
@@ -350,8 +348,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 	 * permission for this to work.
 	 */
 	private void callHotline() {
-		Intent intent_call = new Intent(Intent.ACTION_CALL,Uri.parse("tel://4000000000"));
-		mContext.startActivity(intent_call);
+		Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel://4000000000"));
+		mContext.startActivity(intent);
 	}
     
     /**
@@ -372,19 +370,17 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		c.set(Calendar.MINUTE, wmin);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		long longNum=c.getTimeInMillis();
-		
 		// time already passed today: schedule for tomorrow
-		if(longNum<System.currentTimeMillis())
+		if(c.getTimeInMillis()<System.currentTimeMillis())
 			c.add(Calendar.DAY_OF_MONTH, 1);
 		
 		// Cancels any earlier alarm first. The new PendingIntent uses the same action and request
 		// code 0, so without this cancel the old trigger time could still fire.
 		removeAlarmManager(mContext);
-		Intent mIntent=new Intent("com.gikoomlp.phone.gikoo.action.alarm.receiver");
+		Intent intent=new Intent("com.gikoomlp.phone.gikoo.action.alarm.receiver");
 		PendingIntent pi = PendingIntent.getBroadcast(mContext,
 			    0,
-			    mIntent,
+			    intent,
 			    0);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
@@ -396,10 +392,10 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
      * that matches on both is cancelled, so keep these values in step with setAlarmData.
      */
     public  void removeAlarmManager(Context ctx){
-		Intent mIntent=new Intent("com.gikoomlp.phone.gikoo.action.alarm.receiver");
+		Intent intent=new Intent("com.gikoomlp.phone.gikoo.action.alarm.receiver");
 		PendingIntent pi = PendingIntent.getBroadcast(mContext,
 			    0,
-			    mIntent ,
+			    intent ,
 			    0);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pi);
@@ -482,7 +478,6 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                     mDialog.dismiss();
                 }
                 skipToLoginPager();
-                return;
             }
         };
         

@@ -6,9 +6,9 @@ import android.net.Uri;
  * 用户设置：拍照头像的 Uri（未拍照时为 null）
  */
 public class SettingUserView {
-    private static Uri mPhotoUri;
+    private static Uri sPhotoUri;
 
     public static Uri getPhotoUri() {
-        return mPhotoUri;
+        return sPhotoUri;
     }
 }
