@@ -84,13 +84,13 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	private MPSWaitDialog mWaitDialog;
 	private boolean mIsSelectAllMode;
 	//区分是普通条件查询还是自动任务
-	private boolean mIsMeberConditions;
+	private boolean mIsMemberConditions;
 	//自动任务的json
 	private String mAutoTaskJson;
 	//自动任务中描述
 	private String mDescription;
 	
-	private TextWatcher TitleTextWatcher = new TextWatcher() {
+	private TextWatcher mTitleTextWatcher = new TextWatcher() {
 		private int editStart;
 		private int editEnd;
 
@@ -110,7 +110,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 			editEnd = mTitleEdit.getSelectionEnd();
 			// The watcher detaches itself while it edits the Editable; otherwise each delete would
 			// fire afterTextChanged again from inside this loop.
-			mTitleEdit.removeTextChangedListener(TitleTextWatcher);
+			mTitleEdit.removeTextChangedListener(mTitleTextWatcher);
 			// Removes one character just before the cursor on each pass until the weighted length
 			// is back within MAX_TITLE_COUNT, so over-long paste or typing is trimmed where it was
 			// inserted.
@@ -120,7 +120,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 				editEnd--;
 			}
 			mTitleEdit.setSelection(editStart);
-			mTitleEdit.addTextChangedListener(TitleTextWatcher);
+			mTitleEdit.addTextChangedListener(mTitleTextWatcher);
 			calculateLeftCount();
 			mConfirmPushBtn.setEnabled(isSubmitButtonEnable());
 
@@ -135,7 +135,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	private long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int tmp = c.charAt(i);
 			if (tmp > 0 && tmp < 127) {
 				len += 0.5;
 			} else {
@@ -144,7 +144,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 		}
 		// Because of the floor, 65 one-byte characters (32.5) still count as 32 and pass the
 		// limit.
-		return (long) java.lang.Math.floor(len);
+		return (long) Math.floor(len);
 	}
 
 	private void calculateLeftCount() {
@@ -227,7 +227,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 		mDeadlineBtn.setOnClickListener(this);
 		mConfirmPushBtn.setOnClickListener(this);
 
-		mTitleEdit.addTextChangedListener(TitleTextWatcher);
+		mTitleEdit.addTextChangedListener(mTitleTextWatcher);
 		mTitleEdit.setSelection(mTitleEdit.length());
 		calculateLeftCount();
 
@@ -244,15 +244,15 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	private boolean isSubmitButtonEnable() {
 		// Push is enabled only with a non-empty title and a recipient source: condition mode,
 		// select-all mode, or at least one picked member.
-		return !(mTitleEdit.length() == 0 || (!mIsMeberConditions && !mIsSelectAllMode && (mMembers == null || (mMembers != null && mMembers.size() == 0))));
+		return !(mTitleEdit.length() == 0 || (!mIsMemberConditions && !mIsSelectAllMode && (mMembers == null || (mMembers != null && mMembers.size() == 0))));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		InputMethodManager mInputManager = (InputMethodManager) this
+		InputMethodManager inputManager = (InputMethodManager) this
 				.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		mInputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
 	}
 
 	@Override
@@ -313,14 +313,14 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	/**
 	 * 条件筛选之后的回调
 	 * @param json
-	 * @param descrition
+	 * @param description
 	 */
-	public void setSendToConditions(String json,String descrition){
+	public void setSendToConditions(String json,String description){
 		GeneralTools.dazhi("筛选后的json--->"+json.toString());
 		mAutoTaskJson = json;
-		mDescription = descrition;
+		mDescription = description;
 		//是条件筛选
-		mIsMeberConditions = true;
+		mIsMemberConditions = true;
 		mSendToText.setTextColor(Color.parseColor("#313131"));
 		mSendToText.setText("已选择发送条件");
 		mConfirmPushBtn.setEnabled(isSubmitButtonEnable());
@@ -329,7 +329,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	public void setSendToMembers(boolean isAllSelect, int allCount,
 			String filterParams, List<SuperMemberEntity> members) {
 		//机构人员选择的时候
-		mIsMeberConditions = false;
+		mIsMemberConditions = false;
 		mIsSelectAllMode = isAllSelect;
 		mSelectAllFilterParams = filterParams;
 		mMembers.clear();
@@ -476,7 +476,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 					params.put("category", mTypeJsonObj.optInt("id"));
 				}
 				//非自动发送任务的话
-				if(!mIsMeberConditions){
+				if(!mIsMemberConditions){
 					if (mIsSelectAllMode && GeneralTools.isEmpty(mSelectAllFilterParams)) {
 						params.put("send_to_all", true);
 					} else {
@@ -638,7 +638,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 		String url;
 		// Condition mode and member mode post to different endpoints, matching the payloads built
 		// in BuildMobileTaskParamsTask.
-		if(mIsMeberConditions){
+		if(mIsMemberConditions){
 			url = AppConfig.getHostV3() + "notification/task/quick-publish-auto/";
 		}else{
 			url = AppConfig.getHostV3() + "notification/task/quick-publish/";
