@@ -48,7 +48,7 @@ public class VolleyRequestHelper {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(mTag);
         MPSApplication.getRequestQueue().add(request);
     }

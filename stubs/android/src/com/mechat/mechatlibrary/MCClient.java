@@ -4,13 +4,13 @@ package com.mechat.mechatlibrary;
 import android.util.Log;
 
 public class MCClient {
-    private static final MCClient mInstance = new MCClient();
+    private static final MCClient sInstance = new MCClient();
 
     public static MCClient getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public void startMCConversationActivity(MCOnlineConfig config) {
-        Log.i("MeChat", "conversation for " + MCUserConfig.mUserInfo);
+        Log.i("MeChat", "conversation for " + MCUserConfig.sUserInfo);
     }
 }

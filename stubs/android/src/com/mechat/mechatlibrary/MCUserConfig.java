@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.Map;
 
 public class MCUserConfig {
-    static Map<String, String> mUserInfo;
+    static Map<String, String> sUserInfo;
 
     public interface OnUploadUserInfoCallback {
         void onResult(boolean success);
@@ -14,6 +14,6 @@ public class MCUserConfig {
 
     public void setUserInfo(Context context, Map<String, String> userInfo, Map<String, String> userInfoExtra,
             OnUploadUserInfoCallback callback) {
-        mUserInfo = userInfo;
+        sUserInfo = userInfo;
     }
 }

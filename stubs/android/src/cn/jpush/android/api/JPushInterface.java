@@ -6,24 +6,24 @@ import android.util.Log;
 
 public class JPushInterface {
     private static final String TAG = "JPush";
-    private static boolean mStopped;
+    private static boolean sStopped;
 
     public static void init(Context context) {
         Log.i(TAG, "init");
     }
 
     public static void resumePush(Context context) {
-        mStopped = false;
+        sStopped = false;
         Log.i(TAG, "resumePush");
     }
 
     public static void stopPush(Context context) {
-        mStopped = true;
+        sStopped = true;
         Log.i(TAG, "stopPush");
     }
 
     public static boolean isPushStopped(Context context) {
-        return mStopped;
+        return sStopped;
     }
 
     public static void onResume(Context context) {
