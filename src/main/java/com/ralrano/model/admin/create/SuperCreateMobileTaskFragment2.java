@@ -244,7 +244,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	private boolean isSubmitButtonEnable() {
 		// Push is enabled only with a non-empty title and a recipient source: condition mode,
 		// select-all mode, or at least one picked member.
-		return !(mTitleEdit.length() == 0 || (!mIsMemberConditions && !mIsSelectAllMode && (mMembers == null || (mMembers != null && mMembers.size() == 0))));
+		return !(mTitleEdit.length() == 0 || (!mIsMemberConditions && !mIsSelectAllMode && (mMembers == null || mMembers.size() == 0)));
 	}
 
 	@Override
